@@ -1,0 +1,5 @@
+package com.belberen;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
