@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.galderex.utility.MyAdapter;
 import com.galderex.utility.Util;
 
 /**
