@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,7 +18,9 @@ import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.galderex.utility.Drawing;
 import com.galderex.utility.MousePad;
 
 import java.lang.reflect.Proxy;
@@ -37,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start under Robolectric, its host here. It does the host's part only: launches the
@@ -44,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
  * starts each activity that the app asks for (handing results back), gives each touchpad its
  * surface, and prints which screen is up and what it lists.
  *
- * Run: mvn -B test -Dtest=AppStart -Dsteps="Download,Internet"
+ * Run: mvn -B test -Dtest=AppStart -Dsteps="Download;Internet"
  * Each step acts as the user on what is up: a row or button by its text, a view by its id name,
  * "back", "type:TEXT" into the text field, "drag:x1,y1,x2,y2" on the pad, or "wait:SECONDS" for
  * the network (a desktop connecting, a download).
@@ -57,13 +61,14 @@ public class AppStart {
 	/** Intents for other apps: share choosers, store links. */
 	final List<Intent> outside = new ArrayList<>();
 	final Map<MousePad, Rect> surfaces = new WeakHashMap<>();
+	Toast lastToast;
 
 	@Test
 	public void start() throws Exception {
 		launch();
 		print();
 		String steps = System.getProperty("steps", "");
-		for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
+		for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
 			System.out.println("> " + step);
 			step(step.trim());
 			print();
@@ -101,9 +106,12 @@ public class AppStart {
 		Activity caller = stack.isEmpty() ? null : top();
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 		stack.add(controller);
-		if (requestCode >= 0 && caller != null && controller.get().isFinishing())
-			shadowOf(caller).receiveResult(intent, shadowOf(controller.get()).getResultCode(),
-					shadowOf(controller.get()).getResultIntent());
+		if (requestCode >= 0 && caller != null && controller.get().isFinishing()) {
+			Intent result = shadowOf(controller.get()).getResultIntent();
+			System.out.println("  " + type.getSimpleName() + " answered " + shadowOf(controller.get()).getResultCode() + " "
+					+ (result == null ? "" : result.getExtras()));
+			shadowOf(caller).receiveResult(intent, shadowOf(controller.get()).getResultCode(), result);
+		}
 	}
 
 	/** Runs what the main looper has, starts what the app asked for and closes what finished. */
@@ -179,9 +187,16 @@ public class AppStart {
 				v = window().findViewById(id);
 			if (v == null)
 				throw new IllegalArgumentException("Nothing called " + step + " is up");
-			v.performClick();
+			tap(v);
 		}
 		settle();
+	}
+
+	/** A finger down and up on the view: its touch listener and then its click listener. */
+	static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	void drag(MousePad pad, float x1, float y1, float x2, float y2) {
@@ -222,9 +237,17 @@ public class AppStart {
 	}
 
 	void print() {
-		System.out.println("== " + (dialog() != null ? dialog().getClass().getSimpleName() + " over " : "")
-				+ top().getClass().getSimpleName());
+		if (stack.isEmpty()) {
+			System.out.println("== the app has closed");
+			return;
+		}
+		int orientation = top().getRequestedOrientation();
+		System.out.println("== " + (dialog() != null ? dialog().getClass().getSimpleName() + " over " : "") + top().getClass().getSimpleName()
+				+ (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ? " [landscape]" : orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? " [portrait]" : ""));
 		print(window(), "  ");
+		if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast)
+			System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+		lastToast = ShadowToast.getLatestToast();
 		for (Intent intent : outside)
 			System.out.println("  sent to another app: " + intent.toUri(0));
 		outside.clear();
@@ -237,6 +260,10 @@ public class AppStart {
 			Adapter adapter = ((ListView) root).getAdapter();
 			for (int i = 0; i < adapter.getCount(); i++)
 				System.out.println(indent + "row " + (i + 1) + ": " + texts(adapter.getView(i, null, (ListView) root)));
+		} else if (root instanceof MousePad) {
+			Drawing remote = ((MousePad) root).remoteImage;
+			System.out.println(indent + "touchpad " + root.getWidth() + "x" + root.getHeight() + (remote == null || remote.getBitmap() == null ? ""
+					: ", remote image " + remote.getBitmap().getWidth() + "x" + remote.getBitmap().getHeight() + " at " + remote.getX() + "," + remote.getY()));
 		} else if (root instanceof TextView) {
 			if (((TextView) root).getText().length() > 0)
 				System.out.println(indent + ((TextView) root).getText().toString().replace("\n", " / "));
