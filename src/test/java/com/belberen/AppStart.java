@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.galderex.utility.Drawing;
 import com.galderex.utility.MousePad;
+import com.galderex.utility.Util;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -76,10 +77,24 @@ public class AppStart {
 	}
 
 	void launch() throws Exception {
+		// A new process: the shared state at its defaults.
+		Util.remoteServer = null;
+		Util.mousePadUI = null;
+		Util.isServerRunning = Util.isSocketConnected = Util.isAdsPurchased = false;
+		Util.ORIENTATION = Util.OVERRIDED_HEIGHT = Util.PC_WIDTH = Util.PC_HEIGHT = Util.PC_ZOOM = Util.screenWidth = Util.screenHeight = 0;
+		MousePadActivity.instance = null;
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		open(launcher, -1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		settle();
+	}
+
+	/** Closes every screen, as when the app's process ends. */
+	void closeAll() {
+		while (!stack.isEmpty())
+			stack.remove(stack.size() - 1).pause().stop().destroy();
+		if (Util.remoteServer != null)
+			Util.remoteServer.resetAll();
 	}
 
 	Activity top() {

@@ -755,6 +755,7 @@ public class RemoteServer extends Thread {
 			if (MousePadActivity.instance != null) {
 				MousePadActivity.instance.stopMe();
 			}
+			context.sendBroadcast(new Intent("TERMINATE_SELF"));
 			Util.mousePadUI.dismissPopupIfOpen();
 		} catch (Throwable t) {
 			Util.trace("Manual Disconnect Issue " + t);
