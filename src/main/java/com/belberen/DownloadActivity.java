@@ -362,7 +362,7 @@ ImageButton shareBtn;
 			}
 			else if (v == shareBtn)
 			{
-				String[]  links =  this.getIntent().getStringArrayExtra("IPADDRESSES");
+				String[]  links =  { ((TextView)findViewById(R.id.windwosDownloadLinks)).getText().toString(), ((TextView)findViewById(R.id.otherDownloadLinks)).getText().toString() };
 				Util.shareHostId(DownloadActivity.this, "Download Links", links);
 			}
 		}
