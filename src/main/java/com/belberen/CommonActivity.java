@@ -19,7 +19,6 @@ public class CommonActivity extends Activity {
 
 		boolean faq = getIntent().getIntExtra("SCREENID", 0) == 0;
 		setTitle(faq ? R.string.faq_title : R.string.troubleshooting_title);
-		((TextView) findViewById(R.id.commonTitle)).setText(faq ? R.string.faq_title : R.string.troubleshooting_title);
 		((TextView) findViewById(R.id.commonText)).setText(faq ? R.string.faq_text : R.string.troubleshooting_text);
 	}
 }
