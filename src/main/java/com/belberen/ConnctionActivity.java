@@ -153,6 +153,8 @@ public class ConnctionActivity extends Activity {
 		}catch(Throwable p){}
 		
 		 unregisterReceiver(terminator);
+		if (instance == this)
+			instance = null;
 		super.onDestroy();
 	
 	}
@@ -160,7 +162,7 @@ public class ConnctionActivity extends Activity {
 	
 	
 /**
- * Set in onCreate so other code can reach the live screen; it is not cleared in onDestroy.
+ * Set in onCreate so other code can reach the live screen; cleared in its onDestroy.
  */
 public static ConnctionActivity instance;
  
@@ -234,8 +236,7 @@ Handler handler = new Handler() {
 };
 
 /**
- * Drops the reference to any previous thread without stopping it; a quick pause and resume can
- * leave two loops that both see isRunning true.
+ * Replaces any previous thread, which ends at its next check as it is no longer th.
  */
 public void startCounter()
 {
@@ -252,7 +253,7 @@ public void startCounter()
 			{
 				isRunning = true;
 				
-				while(isRunning)
+				while(isRunning && th == this)
 				{
 					handler.sendMessage(handler.obtainMessage());
 					sleep(1000);

@@ -269,7 +269,7 @@ ImageButton shareBtn;
 							int i = MAX_WAIT;
 							for (; i >= 1; )
 							{
-								if (!isRunning)
+								if (!isRunning || th != this)
 									break;
 								step = i;
 								handler.sendMessage(handler.obtainMessage());

@@ -57,8 +57,7 @@ public class MousePadActivity extends Activity implements OnClickListener {
 	ProgressBar pBar;
 	RelativeLayout progressLayout;
 	/**
-	 * This field always stays null; onCreate reads MODE into a local of the same name, so
-	 * onBackPressed always stops the server.
+	 * The MODE extra, set in onCreate; onBackPressed stops the server only when it is null.
 	 */
 	String mode = null;
 	public static MousePadActivity instance;
@@ -86,6 +85,9 @@ public class MousePadActivity extends Activity implements OnClickListener {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isFinishing()) {
+				return; // left with Back during the progress second
+			}
 			int p = msg.getData().getInt("progress");
 			if (p == 100) {
 				// Frist close the progress activity and then launch connection activity...
@@ -176,7 +178,7 @@ public class MousePadActivity extends Activity implements OnClickListener {
 
 		// PROGRESS mode shows only a progress bar for about one second before switching to the
 		// connection screen.
-		String mode = getIntent().getStringExtra("MODE");
+		mode = getIntent().getStringExtra("MODE");
 		if (mode != null && mode.equalsIgnoreCase("PROGRESS")) {
 			adsLayout = (RelativeLayout) findViewById(R.id.adsLayout);
 			adsLayout.setBackgroundColor(Color.BLACK);

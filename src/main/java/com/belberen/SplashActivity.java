@@ -21,7 +21,8 @@ public class SplashActivity extends Activity implements PurchaseStatusListener {
 	PurchaseChecker pChecker = null;
 	PurchaseStatusReceiver receiver;
 	/**
-	 * Fires 2000 ms after onCreate whether or not the purchase check has answered.
+	 * Fires 2000 ms after onCreate whether or not the purchase check has answered, unless the
+	 * splash is destroyed first.
 	 */
 	Handler showMainPageHandler = new Handler() {
 		@Override
@@ -45,6 +46,12 @@ public class SplashActivity extends Activity implements PurchaseStatusListener {
 		pChecker = new PurchaseChecker(getApplicationContext());
 		showMainPageHandler.sendMessageDelayed(showMainPageHandler.obtainMessage(), 2000);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		showMainPageHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

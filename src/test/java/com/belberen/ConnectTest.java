@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galderex.utility.MousePad;
+import com.galderex.utility.RemoteServer;
 import com.galderex.utility.Util;
 import com.galderex.xml.StreamGenerator;
 import com.galderex.xml.TagHandler;
@@ -22,7 +24,10 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -121,6 +126,18 @@ public class ConnectTest {
 		byte[] red = png(0xFF0000);
 		desktop.frame(red.length, "0,0,100,50," + zoom + ",false", red);
 		assertTrue(landed(Color.RED));
+		// As on a device, a network write on the main thread fails.
+		Field output = RemoteServer.class.getDeclaredField("output");
+		output.setAccessible(true);
+		OutputStream socket = (OutputStream) output.get(Util.remoteServer);
+		output.set(Util.remoteServer, new FilterOutputStream(socket) {
+			@Override
+			public void write(byte[] b) throws IOException {
+				if (Looper.myLooper() == Looper.getMainLooper())
+					throw new IOException("network on the main thread");
+				socket.write(b);
+			}
+		});
 		return request;
 	}
 

@@ -12,7 +12,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -106,6 +111,21 @@ public class MenuTest {
 		host.step("More");
 		assertEquals(10, rows(R.id.appList).size());
 		assertEquals("Voice Recorder", rows(R.id.appList).get(9));
+	}
+
+	@Test
+	public void aRecycledPopupRowTakesTheLinesOfItsNewItem() {
+		Popup popup = new Popup(host.app, "test");
+		Bitmap icon = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		popup.append(icon, "Title", "");
+		popup.append(icon, "Both", "Subtext");
+		ListView list = (ListView) ((ViewGroup) popup.findViewById(android.R.id.content)).getChildAt(0);
+		Adapter rows = list.getAdapter();
+		View row = rows.getView(0, null, list);
+		assertEquals("Both - Subtext", AppStart.texts(rows.getView(1, row, list)));
+		LinearLayout lines = (LinearLayout) ((ViewGroup) rows.getView(0, row, list)).getChildAt(1);
+		assertEquals(1, lines.getChildCount());
+		assertEquals(Gravity.CENTER_VERTICAL, lines.getGravity() & Gravity.VERTICAL_GRAVITY_MASK);
 	}
 
 	@Test

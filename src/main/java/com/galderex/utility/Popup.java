@@ -161,8 +161,7 @@ public  class Popup extends Dialog{
 					// Create CustomAdapterView passing single device object
 					cv = new CustomAdapterView(context, device);
 				} else {
-					// Reuses a recycled row by overwriting its fields. Sub and alternate rows that
-					// construction left out are not added or removed here.
+					// Reuses a recycled row by overwriting its fields and lines.
 					cv = (CustomAdapterView) convertView;
 					Device temp = deviceList.get(position);
 
@@ -259,6 +258,18 @@ public  class Popup extends Dialog{
 				menuText.setText(item.getM_menu());
 				subText.setText(item.getM_menu_subtext()); 
 				altText.setText(item.getM_menu_alternate_text());
+				// The lines and the centring follow the item, as addItem sets them.
+				LinearLayout PanelV = (LinearLayout) menuText.getParent();
+				PanelV.removeView(subText);
+				PanelV.removeView(altText);
+				if (!"".equals(item.getM_menu_subtext())) {
+					PanelV.addView(subText);
+				}
+				if (!"".equals(item.getM_menu_alternate_text())) {
+					PanelV.addView(altText);
+				}
+				PanelV.setGravity("".equals(item.getM_menu_alternate_text()) && "".equals(item.getM_menu_subtext())
+						? Gravity.CENTER_VERTICAL : Gravity.TOP);
 			}
 
 			public void addItem(Device item) {

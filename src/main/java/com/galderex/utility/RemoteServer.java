@@ -27,6 +27,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class RemoteServer extends Thread {
 
@@ -118,6 +120,24 @@ public class RemoteServer extends Thread {
 
 	};
 
+	// The handlers' commands go out on this one thread, in order: Android refuses network
+	// writes on the main thread.
+	ExecutorService writer = Executors.newSingleThreadExecutor();
+
+	private void write(final String s) {
+		writer.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					output.write(s.getBytes());
+					output.flush();
+				} catch (Throwable t) {
+					s("Issue Sending " + s + " " + t);
+				}
+			}
+		});
+	}
+
 	double mX = -1, mY = -1;
 	int L = -1, R = -1;
 
@@ -129,8 +149,7 @@ public class RemoteServer extends Thread {
 				String s = "<MOUSE>" + (int) mX + "," + (int) mY + ":" + L + ","
 						+ R + "</MOUSE>";
 				s(("Sending Mouse " + s));
-				output.write(s.getBytes());
-				output.flush();
+				write(s);
 				L = -1;
 				R = -1;
 
@@ -147,8 +166,7 @@ public class RemoteServer extends Thread {
 		public void handleMessage(Message msg) {
 			try {
 				String s = "<ZOOM>" + zoomLevel + "</ZOOM>";
-				output.write(s.getBytes());
-				output.flush();
+				write(s);
 
 			} catch (Throwable t) {
 				s("Issue Sending zoom " + t);
@@ -163,8 +181,7 @@ public class RemoteServer extends Thread {
 		public void handleMessage(Message msg) {
 			try {
 				String s = "<CLIP>" + clipX + "," + clipY + "</CLIP>";
-				output.write(s.getBytes());
-				output.flush();
+				write(s);
 
 			} catch (Throwable t) {
 				s("Issue Sending zoom " + t);
@@ -179,8 +196,7 @@ public class RemoteServer extends Thread {
 		public void handleMessage(Message msg) {
 			try {
 				String s = Util.getDisconnectXml();
-				output.write(s.getBytes());
-				output.flush();
+				write(s);
 			} catch (Throwable t) {
 				s("Issue Sending Disconnecting " + t);
 			}
@@ -199,9 +215,8 @@ public class RemoteServer extends Thread {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				String s = "<TEXT>" + serverText + "</TEXT>";
-				output.write(s.getBytes());
-				output.flush();
+				String s = "<TEXT>" + msg.obj + "</TEXT>";
+				write(s);
 				serverText = "";
 
 			} catch (Throwable t) {
@@ -217,8 +232,7 @@ public class RemoteServer extends Thread {
 		public void handleMessage(Message msg) {
 			try {
 				String s = "<PERFORM>" + performance + "</PERFORM>";
-				output.write(s.getBytes());
-				output.flush();
+				write(s);
 			} catch (Throwable t) {
 				s("Issue Sending PEROFMR " + t);
 			}
@@ -230,9 +244,8 @@ public class RemoteServer extends Thread {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				String s = "<KEY>" + controlKey + "</KEY>";
-				output.write(s.getBytes());
-				output.flush();
+				String s = "<KEY>" + msg.obj + "</KEY>";
+				write(s);
 				controlKey = "";
 			} catch (Throwable t) {
 				s("Issue Sending Control " + t);
@@ -342,6 +355,9 @@ public class RemoteServer extends Thread {
 							if (input != null) {
 								byte[] buffer = new byte[512];
 								int ch = input.read(buffer, 0, buffer.length);
+								if (ch < 0) {
+									return; // the desktop closed before answering
+								}
 								xmlBuffer.append(new String(buffer, 0, ch));
 								if (xmlBuffer.toString().indexOf("---PartEnd") != -1) {
 									r("i got something...."
@@ -537,6 +553,7 @@ public class RemoteServer extends Thread {
 	}
 
 	public void stopMe() {
+		writer.shutdown();
 		try {
 			terminate = true;
 			Util.isServerRunning = false;
@@ -772,6 +789,7 @@ public class RemoteServer extends Thread {
 	}
 
 	public void resetAll() {
+		writer.shutdown();
 		Util.isServerRunning = false;
 		Util.isSocketConnected = false;
 		terminate = true;
@@ -856,7 +874,7 @@ public class RemoteServer extends Thread {
 
 	public void sendText(String text) {
 		serverText = text;
-		textHandler.sendMessage(textHandler.obtainMessage());
+		textHandler.sendMessage(textHandler.obtainMessage(0, text));
 	}
 
 	public void setPerformance(boolean perform) {
@@ -866,7 +884,7 @@ public class RemoteServer extends Thread {
 
 	public void controlKey(String text) {
 		controlKey = text;
-		controlHandler.sendMessage(controlHandler.obtainMessage());
+		controlHandler.sendMessage(controlHandler.obtainMessage(0, text));
 	}
 
 }
