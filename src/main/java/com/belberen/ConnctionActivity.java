@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -110,7 +111,11 @@ public class ConnctionActivity extends Activity {
 		instance = this;
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("TERMINATE_SELF");
-		registerReceiver(terminator, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(terminator, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(terminator, filter);
+		}
 		
 		loadAd();
 		
