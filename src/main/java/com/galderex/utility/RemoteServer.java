@@ -129,8 +129,7 @@ public class RemoteServer extends Thread {
 			@Override
 			public void run() {
 				try {
-					output.write(s.getBytes());
-					output.flush();
+					send(s);
 				} catch (Throwable t) {
 					s("Issue Sending " + s + " " + t);
 				}
@@ -209,15 +208,12 @@ public class RemoteServer extends Thread {
 		}
 	};
 
-	String serverText = "";
-
 	Handler textHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
 				String s = "<TEXT>" + msg.obj + "</TEXT>";
 				write(s);
-				serverText = "";
 
 			} catch (Throwable t) {
 				s("Issue Sending Disconnecting " + t);
@@ -239,14 +235,12 @@ public class RemoteServer extends Thread {
 		}
 	};
 
-	String controlKey = "";
 	Handler controlHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
 				String s = "<KEY>" + msg.obj + "</KEY>";
 				write(s);
-				controlKey = "";
 			} catch (Throwable t) {
 				s("Issue Sending Control " + t);
 			}
@@ -873,7 +867,6 @@ public class RemoteServer extends Thread {
 	}
 
 	public void sendText(String text) {
-		serverText = text;
 		textHandler.sendMessage(textHandler.obtainMessage(0, text));
 	}
 
@@ -883,7 +876,6 @@ public class RemoteServer extends Thread {
 	}
 
 	public void controlKey(String text) {
-		controlKey = text;
 		controlHandler.sendMessage(controlHandler.obtainMessage(0, text));
 	}
 
