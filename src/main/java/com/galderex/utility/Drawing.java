@@ -71,7 +71,7 @@ public class Drawing {
 		this.visible = visible;
 	}
 
-	public void drawBimtap(Canvas canvas) {
+	public void drawBitmap(Canvas canvas) {
 		if (visible && bitmap != null)
 			canvas.drawBitmap(bitmap, x, y, paint);
 	}

@@ -131,20 +131,20 @@ public  class MousePad extends SurfaceView implements SurfaceHolder.Callback, Vi
 			}
 						
 			canvas.drawColor(Color.BLACK);
-			mousePad.drawBimtap(canvas);
+			mousePad.drawBitmap(canvas);
 						
 			Rect r = new Rect(0, 0, Util.screenWidth, Util.getMobileScreenHeight());
 			// Clips to the phone screen so the remote image, which can be larger, is not drawn
 			// outside it.
 			canvas.clipRect(r);
 			
-			remoteImage.drawBimtap(canvas);	
+			remoteImage.drawBitmap(canvas);	
 			
 			if(isPlayTouch){
 				GraphicsUtil.paintRunningTimer(canvas, tx, ty, radious, alpha, touchColor);
 			}
 			
-			mouseIcon.drawBimtap(canvas);
+			mouseIcon.drawBitmap(canvas);
 					
 			if(disconnectPopup){
 				Util.paintPopup(canvas, "Disconnected..", Util.screenWidth, Util.screenHeight);						
