@@ -119,7 +119,7 @@ ImageButton shareBtn;
 		mInterstitialAd = new InterstitialAd(this);
 		// Interstitial ad unit id; the ad is loaded in onResume and shown when the screen is left.
 		mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-		mInterstitialAd.setAdListener(new IntAddListener());
+		mInterstitialAd.setAdListener(new IntAdListener());
 		
 		}catch(Throwable t){}
 	}
@@ -133,7 +133,7 @@ ImageButton shareBtn;
 	
 	/**
 	 * Leaves through the interstitial when ads are active and one is loaded; closing the ad
-	 * finishes the screen through IntAddListener. Any failure, such as a null interstitial, still
+	 * finishes the screen through IntAdListener. Any failure, such as a null interstitial, still
 	 * finishes the screen.
 	 */
 	private void prepareToExit()
@@ -158,7 +158,7 @@ ImageButton shareBtn;
 	}
 	
 	
-	class IntAddListener extends AdListener
+	class IntAdListener extends AdListener
 	{
 		@Override
 		public void onAdLoaded() {

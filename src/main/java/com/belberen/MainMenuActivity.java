@@ -507,7 +507,7 @@ public class MainMenuActivity extends Activity implements PopupItemListener, Pur
 		/**
 		 * Closing an ad that uses this listener finishes the main menu.
 		 */
-		class IntAddListener extends AdListener {			 
+		class IntAdListener extends AdListener {			 
 				public void onAdLoaded() {					
 				}
 				@Override

@@ -39,7 +39,7 @@ public  class MousePad extends SurfaceView implements SurfaceHolder.Callback, Vi
 	int						tx, ty				=			0;
 	
 	private boolean			isPlayTouch			= 			false;
-	private int				radious				=			1;
+	private int				radius				=			1;
 	private int 			touchColor			=			Color.GREEN;
 	int						alpha				=			255;
 	boolean					goodForUP			=			false;
@@ -141,7 +141,7 @@ public  class MousePad extends SurfaceView implements SurfaceHolder.Callback, Vi
 			remoteImage.drawBitmap(canvas);	
 			
 			if(isPlayTouch){
-				GraphicsUtil.paintRunningTimer(canvas, tx, ty, radious, alpha, touchColor);
+				GraphicsUtil.paintRunningTimer(canvas, tx, ty, radius, alpha, touchColor);
 			}
 			
 			mouseIcon.drawBitmap(canvas);
@@ -174,24 +174,24 @@ public  class MousePad extends SurfaceView implements SurfaceHolder.Callback, Vi
 		// starts.
 		isPlayTouch		=			false;
 		final int touchColorTemp	=			color;
-		Thread thoughPlay = new Thread(){
+		Thread touchPlay = new Thread(){
 			public void run(){
 				// Start process of playing touch
 				isPlayTouch		=			true;
 				alpha			=			255;
-				radious			=			1;
+				radius			=			1;
 				touchColor		=			touchColorTemp;
 				for(int initVal = 1; initVal<20 && isPlayTouch; initVal++){
 					try{ 
 						alpha -= 12;
-						radious++;
+						radius++;
 						sleep(25);
 					}catch(InterruptedException e){}
 					}				
 				isPlayTouch		=			false;
 			}
 		};
-		thoughPlay.start();	
+		touchPlay.start();	
 	}
 	
 	@Override

@@ -235,7 +235,7 @@ public  class Popup extends Dialog{
 			ImageView 				imageIcon;
 			TextView 				menuText;
 			TextView 				subText;
-			TextView 				altText;;
+			TextView 				altText;
 			ColorStateList			colorStat		= new ColorStateList(
 															new int[][] {
 																	new int[] { Color.rgb(0, 255, 0) },

@@ -252,7 +252,7 @@ public class RemoteServer extends Thread {
 	public RemoteServer(Context ctx_, int listen_port) {
 		context = ctx_;
 		this.port = listen_port;
-		firtTimeConnect = true;
+		firstTimeConnect = true;
 		start();
 	}
 
@@ -278,7 +278,7 @@ public class RemoteServer extends Thread {
 		}
 	}
 
-	boolean firtTimeConnect = true;
+	boolean firstTimeConnect = true;
 
 	boolean writingStream = false;
 
@@ -497,7 +497,7 @@ public class RemoteServer extends Thread {
 				Util.isSocketConnected = true;
 				handler.sendMessage(handler.obtainMessage());
 				http_handler();
-				firtTimeConnect = false;
+				firstTimeConnect = false;
 			} catch (SocketException socketException) {
 				Util.isSocketConnected = false;
 				s("\nClient Error 1:" + socketException.getMessage());
@@ -511,7 +511,7 @@ public class RemoteServer extends Thread {
 
 	public void ReadyToProceed() {
 		http_handler();
-		firtTimeConnect = false;
+		firstTimeConnect = false;
 	}
 
 	public void release() {
@@ -612,7 +612,7 @@ public class RemoteServer extends Thread {
 		try {
 			Util.trace("Requestig OS info ");
 
-			send(Util.getOC_OSXml(firtTimeConnect));
+			send(Util.getOC_OSXml(firstTimeConnect));
 			firstRead = true;
 
 			startReader(currentToken);
