@@ -47,7 +47,7 @@ public class RemoteServer extends Thread {
 
 	Context context;
 	
-	Handler PC = new Handler() {
+	Handler placeholderHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
@@ -86,7 +86,7 @@ public class RemoteServer extends Thread {
 
 	int clipX = 0, clipY = 0;
 	int zoomLevel = 1;
-	Handler handler = new Handler() {
+	Handler showPadHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
@@ -435,7 +435,7 @@ public class RemoteServer extends Thread {
 					e.printStackTrace();
 				}
 			} else {
-				PC.sendMessage(PC.obtainMessage());
+				placeholderHandler.sendMessage(placeholderHandler.obtainMessage());
 
 				Util.trace("PC = " + Util.PC_WIDTH + " , " + Util.PC_HEIGHT);
 				r("Mobile Width =" + Util.screenWidth);
@@ -446,7 +446,7 @@ public class RemoteServer extends Thread {
 						* 1.0 * 1.0;
 
 				r("xRatio=" + xRatio + " yRatio=" + yRatio);
-				ReaderThread(currentToken);
+				startFrameReader(currentToken);
 			}
 
 		}
@@ -495,8 +495,8 @@ public class RemoteServer extends Thread {
 
 				output = new DataOutputStream(clientsocket.getOutputStream());
 				Util.isSocketConnected = true;
-				handler.sendMessage(handler.obtainMessage());
-				http_handler();
+				showPadHandler.sendMessage(showPadHandler.obtainMessage());
+				requestSystemInfo();
 				firstTimeConnect = false;
 			} catch (SocketException socketException) {
 				Util.isSocketConnected = false;
@@ -509,8 +509,8 @@ public class RemoteServer extends Thread {
 		}
 	}
 
-	public void ReadyToProceed() {
-		http_handler();
+	public void readyToProceed() {
+		requestSystemInfo();
 		firstTimeConnect = false;
 	}
 
@@ -608,11 +608,11 @@ public class RemoteServer extends Thread {
 
 	}
 
-	private void http_handler() {
+	private void requestSystemInfo() {
 		try {
 			Util.trace("Requestig OS info ");
 
-			send(Util.getOC_OSXml(firstTimeConnect));
+			send(Util.getSystemInfoXml(firstTimeConnect));
 			firstRead = true;
 
 			startReader(currentToken);
@@ -632,7 +632,7 @@ public class RemoteServer extends Thread {
 				data.indexOf(eTag));
 	}
 	
-	public void ReaderThread(final String myToken) {
+	public void startFrameReader(final String myToken) {
 		
 		readerThread = new Thread("ReaderThread") {
 			public void run() {

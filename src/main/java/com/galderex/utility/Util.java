@@ -135,7 +135,7 @@ public class Util {
 	 * Asks the desktop for its system information, telling it the pad's size and whether this is
 	 * the first connection.
 	 */
-	public static String getOC_OSXml(boolean firstTime) {
+	public static String getSystemInfoXml(boolean firstTime) {
 		return "<SYSTEM>" + getMobileScreenWidth() + "," + getMobileScreenHeight() + "," + firstTime + "</SYSTEM>";
 	}
 
