@@ -300,14 +300,12 @@ public class RemoteServer extends Thread {
 	public void handleCommandXml(String xml) throws SocketException {
 
 		try {
-			String XmlFile = xml.trim().replaceAll("---PartStart", "");
-			XmlFile.trim().replaceAll("---PartEnd", "");
-			XmlFile = xml.substring(xml.indexOf("PartStart")
+			String xmlFile = xml.substring(xml.indexOf("PartStart")
 					+ "PartStart".length(), xml.indexOf("---PartEnd"));
-			r("XML IS ==== " + XmlFile);
+			r("XML IS ==== " + xmlFile);
 			StreamGenerator stream = new StreamGenerator();
-			XmlFile = XmlFile.trim();
-			stream.saveStream(XmlFile);
+			xmlFile = xmlFile.trim();
+			stream.saveStream(xmlFile);
 
 			r("Parsing XML");
 
@@ -339,11 +337,10 @@ public class RemoteServer extends Thread {
 		xmlThread = new Thread() {
 			@Override
 			public void run() {
-				String myToken1 = myToken;
 				r("Reader Started...");
 				// Stops once a newer connection has replaced the token
 				while (firstRead) {
-					if (myToken1.equalsIgnoreCase(currentToken)) {
+					if (myToken.equalsIgnoreCase(currentToken)) {
 						try {
 
 							if (input != null) {
@@ -441,9 +438,8 @@ public class RemoteServer extends Thread {
 				r("Mobile Width =" + Util.screenWidth);
 				r("Mobile Height =" + Util.getMobileScreenHeight());
 
-				xRatio = (Util.PC_WIDTH * 1.0) / Util.screenWidth * 1.0 * 1.0;
-				yRatio = (Util.PC_HEIGHT * 1.0) / Util.getMobileScreenHeight()
-						* 1.0 * 1.0;
+				xRatio = (Util.PC_WIDTH * 1.0) / Util.screenWidth;
+				yRatio = (Util.PC_HEIGHT * 1.0) / Util.getMobileScreenHeight();
 
 				r("xRatio=" + xRatio + " yRatio=" + yRatio);
 				startFrameReader(currentToken);
@@ -637,11 +633,10 @@ public class RemoteServer extends Thread {
 		readerThread = new Thread("ReaderThread") {
 			public void run() {
 				s("Reader Thread started....");
-				String myToken1 = myToken;
 				s("Terminate = " + terminate);
 				s("I AM STARTED........");
 				while (!terminate) {
-					if (myToken1.equalsIgnoreCase(currentToken) == false) {
+					if (myToken.equalsIgnoreCase(currentToken) == false) {
 						return;
 					}
 					try {
@@ -669,7 +664,6 @@ public class RemoteServer extends Thread {
 						r("Step - 4");
 						bmp.recycle();
 
-						new Canvas(mutableBitmap);
 						r("Step - 5");
 						if (Util.mousePadUI != null) {
 							Util.mousePadUI.updateRemoteImage(mutableBitmap,
@@ -687,7 +681,6 @@ public class RemoteServer extends Thread {
 						s("Got number format exp : " + ex);
 						resetInput();
 					} catch (Throwable ex) {
-						String q = ex + "";
 						if (Util.mousePadUI != null) {
 							Util.mousePadUI.disconnectPopup = true;
 						}
@@ -834,15 +827,14 @@ public class RemoteServer extends Thread {
 
 	public void mouseMove(float x, float y, int left, int right) {
 
-		float tX = x, tY = y;
 		if (serverZoomLevel == 1) {
 
 			mX = (int) (Math.abs(Util.mousePadUI.bmpX) + x);
 			mY = (int) (Math.abs(Util.mousePadUI.bmpY) + y);
 
 		} else {
-			mX = xRatio * tX;
-			mY = yRatio * tY;
+			mX = xRatio * x;
+			mY = yRatio * y;
 		}
 
 		L = left;
