@@ -181,8 +181,7 @@ public class MainMenuActivity extends Activity implements PopupItemListener, Pur
 	  */
 	 public void onListClicked(long itemId) {
 	        Intent intent = null;
-			int selection = (int) itemId;
-			switch (selection) {
+			switch ((int) itemId) {
 				case 0:	
 					showDownloadPopup();					
 				break;
@@ -438,8 +437,7 @@ public class MainMenuActivity extends Activity implements PopupItemListener, Pur
 	@Override
 	public void onPopupItemSelect(long itemId, String popupName) {		
 		if(popupName.equalsIgnoreCase(oPopup)){
-			int id = (int) itemId;
-			switch(id) {
+			switch((int) itemId) {
 				case 0:
 					Util.ORIENTATION=0;
 					Util.setOrientation(this, Util.ORIENTATION);					
@@ -452,8 +450,7 @@ public class MainMenuActivity extends Activity implements PopupItemListener, Pur
 			}
 		}		
 		if(popupName.equalsIgnoreCase(downloadOption)){
-			int id = (int) itemId;
-			switch(id) {
+			switch((int) itemId) {
 				// Internet download needs the device's addresses, which are passed to
 				// DownloadActivity. If there are none, the error message is shown instead.
 				case 0:

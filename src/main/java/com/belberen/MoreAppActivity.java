@@ -68,7 +68,6 @@ public class MoreAppActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				try{
-					int selection=position;
 					// The same intent serves both branches of each case, and only its data URI
 					// changes.
 					Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -76,7 +75,7 @@ public class MoreAppActivity extends Activity {
 					
 					// A position with no case, for example 10 after an app is added, opens
 					// nothing.
-					switch(selection){
+					switch(position){
 						case 0: 
 								if(isPlay){
 									intent.setData(Uri.parse("market://details?id=com.camftp"));
@@ -188,7 +187,7 @@ public class MoreAppActivity extends Activity {
 	           PackageInfo info = pm.getPackageInfo("com.android.vending", PackageManager.GET_ACTIVITIES);
 	           // loadLabel returns a CharSequence, and this cast assumes it is a String.
 	           final String label = (String) info.applicationInfo.loadLabel(pm);
-	           app_installed = (label != null && !label.equals("Market")) ? true : false ;
+	           app_installed = label != null && !label.equals("Market");
 	           } catch (PackageManager.NameNotFoundException e) {
 	             app_installed = false;
 	       }

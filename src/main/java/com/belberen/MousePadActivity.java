@@ -453,8 +453,7 @@ public class MousePadActivity extends Activity implements OnClickListener {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				int selection = position;
-				switch (selection) {
+				switch (position) {
 					case 0:
 						// Type Text
 						try {

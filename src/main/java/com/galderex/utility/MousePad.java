@@ -85,8 +85,8 @@ public  class MousePad extends SurfaceView implements SurfaceHolder.Callback, Vi
 		try{		
 			// Sets the shared screen size from the surface, and initImages scales the pad bitmap
 			// from it, so this must run before initImages.
-			Util.screenWidth		= (int) holder.getSurfaceFrame().right;
-			Util.screenHeight		= (int) holder.getSurfaceFrame().bottom;
+			Util.screenWidth		= holder.getSurfaceFrame().right;
+			Util.screenHeight		= holder.getSurfaceFrame().bottom;
 			Util.trace("MousePad Width / Height   "+Util.screenWidth+" , "+Util.screenHeight);
 			Bitmap m			=	 Util.getMousePadImage();
 			if(m != null)
@@ -437,8 +437,7 @@ public  class MousePad extends SurfaceView implements SurfaceHolder.Callback, Vi
 	public void onPopupItemSelect(long itemId, String popupName) {
 		try{
 			if(popupName.equalsIgnoreCase(connectedPopup)){
-				int id = (int)itemId;
-				switch(id){
+				switch((int)itemId){
 				case 0:
 					showTextScreen();
 					break;
