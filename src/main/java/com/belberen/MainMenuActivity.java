@@ -49,7 +49,7 @@ public class MainMenuActivity extends Activity implements PopupItemListener, Pur
 	 * This string is used to identify the popup in onPopupItemSelect, so it has to stay equal to
 	 * the name passed to the Popup constructor. The spelling matters only for that match.
 	 */
-	String oPopup="Orieantation";
+	String orientationPopup="Orieantation";
 	String downloadOption="DownloadPopup";
 	
 	@Override
@@ -289,8 +289,8 @@ public class MainMenuActivity extends Activity implements PopupItemListener, Pur
 		  * in every list describes the same row.
 		  */
 		 public class MenuAdapter extends BaseAdapter {
-				private ArrayList<String> Text=new ArrayList<String>();
-				private ArrayList<String> SubText=new ArrayList<String>();
+				private ArrayList<String> texts=new ArrayList<String>();
+				private ArrayList<String> subTexts=new ArrayList<String>();
 				private ArrayList<Integer> icon=new ArrayList<Integer>();
 				private ArrayList<Integer> itemId=new ArrayList<Integer>();
 				private final Activity context;
@@ -307,8 +307,8 @@ public class MainMenuActivity extends Activity implements PopupItemListener, Pur
 					  return itemId.get(idx);
 				  }
 				  public void append(String menu,String subText,int iconId,int itemNumberId){
-					   Text.add(menu);
-					   SubText.add(subText);
+					   texts.add(menu);
+					   subTexts.add(subText);
 					   icon.add(iconId);
 					   itemId.add(itemNumberId);
 				   }
@@ -337,8 +337,8 @@ public class MainMenuActivity extends Activity implements PopupItemListener, Pur
 					    
 					    // fill data
 					    ViewHolder holder = (ViewHolder) rowView.getTag();
-					    holder.menuText.setText(Text.get(position));
-					    holder.menuSubText.setText(SubText.get(position));
+					    holder.menuText.setText(texts.get(position));
+					    holder.menuSubText.setText(subTexts.get(position));
 					    holder.menuIcon.setImageResource(icon.get(position));
 					    }catch(Throwable t){
 					    	Util.trace("Issue Adapter", " = "+t);
@@ -348,7 +348,7 @@ public class MainMenuActivity extends Activity implements PopupItemListener, Pur
 
 				@Override
 				public int getCount() {					
-					return Text.size();
+					return texts.size();
 				}
 
 
@@ -373,7 +373,7 @@ public class MainMenuActivity extends Activity implements PopupItemListener, Pur
 	  * is 2 and has no handler, so it only closes.
 	  */
 	 private void showOrientationPopup() {  
-			Popup p = new Popup(this,oPopup); 
+			Popup p = new Popup(this,orientationPopup); 
 			p.setTitle("Select Screen Orientation"); 
 			
 			Bitmap icon;			
@@ -436,7 +436,7 @@ public class MainMenuActivity extends Activity implements PopupItemListener, Pur
 	 */
 	@Override
 	public void onPopupItemSelect(long itemId, String popupName) {		
-		if(popupName.equalsIgnoreCase(oPopup)){
+		if(popupName.equalsIgnoreCase(orientationPopup)){
 			switch((int) itemId) {
 				case 0:
 					Util.ORIENTATION=0;

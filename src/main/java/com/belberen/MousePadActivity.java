@@ -90,7 +90,7 @@ public class MousePadActivity extends Activity implements OnClickListener {
 			}
 			int p = msg.getData().getInt("progress");
 			if (p == 100) {
-				// Frist close the progress activity and then launch connection activity...
+				// First close the progress activity and then launch connection activity...
 				Util.mousePadUI = null;
 				Intent intent = new Intent(MousePadActivity.this, ConnctionActivity.class);
 				// CLEAR_TOP drops activities above an existing ConnctionActivity instead of
@@ -376,8 +376,8 @@ public class MousePadActivity extends Activity implements OnClickListener {
 
 			if (v == lmbBtn) {
 				if (Util.remoteServer != null && Util.mousePadUI.isMouseCaptured) {
-					// Last two arguments: (1, -1) for the left button, (-1, 1) for the right at
-					// line 336.
+					// Last two arguments: (1, -1) for the left button, (-1, 1) for the right
+					// below.
 					Util.remoteServer.mouseMove(Util.mousePadUI.mouseIcon.getX(), Util.mousePadUI.mouseIcon.getY(), 1, -1);
 				} else if (Util.remoteServer != null && !Util.mousePadUI.isMouseCaptured) {
 					Toast t = Toast.makeText(MousePadActivity.this, "First, Tap on mouse icon", Toast.LENGTH_SHORT);
