@@ -9,7 +9,7 @@ import android.os.Build;
 
 import com.galderex.utility.Util;
 
-// Main applicaiton class that never gets recycled
+// Main application class that never gets recycled
 public class RemoteApplication extends Application {
 
 	/**

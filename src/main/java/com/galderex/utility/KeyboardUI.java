@@ -80,28 +80,28 @@ public class KeyboardUI extends RelativeLayout implements View.OnTouchListener{
 		  	// second or third must not be shorter.
 		  	for(int i =0; i< first.length;i++){
 		  		
-		  		LinearLayout firstRow = new LinearLayout(context);
-		  		firstRow.setOrientation(LinearLayout.VERTICAL);
+		  		LinearLayout column = new LinearLayout(context);
+		  		column.setOrientation(LinearLayout.VERTICAL);
 		  		
 			  	Button b = new Button(context);
 			  	b.setHighlightColor(Color.RED);
 			  	b.setText(first[i]);
 			  	b.setOnTouchListener(this);
-			  	firstRow.addView(b);
+			  	column.addView(b);
 			  	
 			  	Button b1 = new Button(context);
 			  	b1.setHighlightColor(Color.RED);
 			  	b1.setText(second[i]);
 			  	b1.setOnTouchListener(this);
-			  	firstRow.addView(b1);
+			  	column.addView(b1);
 			  	
 			  	Button b2 = new Button(context);
 		  		b2.setHighlightColor(Color.RED);
 			  	b2.setText(third[i]);
 			  	b2.setOnTouchListener(this);
-			  	firstRow.addView(b2); 	
+			  	column.addView(b2); 	
 			  	
-			  	main.addView(firstRow);
+			  	main.addView(column);
 		  	}
 		  	
 		  	// The horizontal scroll lets the nine columns be reached on screens too narrow to show

@@ -259,16 +259,16 @@ public  class Popup extends Dialog{
 				subText.setText(item.getM_menu_subtext()); 
 				altText.setText(item.getM_menu_alternate_text());
 				// The lines and the centring follow the item, as addItem sets them.
-				LinearLayout PanelV = (LinearLayout) menuText.getParent();
-				PanelV.removeView(subText);
-				PanelV.removeView(altText);
+				LinearLayout textPanel = (LinearLayout) menuText.getParent();
+				textPanel.removeView(subText);
+				textPanel.removeView(altText);
 				if (!"".equals(item.getM_menu_subtext())) {
-					PanelV.addView(subText);
+					textPanel.addView(subText);
 				}
 				if (!"".equals(item.getM_menu_alternate_text())) {
-					PanelV.addView(altText);
+					textPanel.addView(altText);
 				}
-				PanelV.setGravity("".equals(item.getM_menu_alternate_text()) && "".equals(item.getM_menu_subtext())
+				textPanel.setGravity("".equals(item.getM_menu_alternate_text()) && "".equals(item.getM_menu_subtext())
 						? Gravity.CENTER_VERTICAL : Gravity.TOP);
 			}
 
@@ -276,10 +276,10 @@ public  class Popup extends Dialog{
 				setOrientation(LinearLayout.HORIZONTAL); 
 				setPadding(0, 6, 0, 6);
 
-				LinearLayout.LayoutParams Params = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
-				Params.setMargins(6, 0, 10, 0);
+				iconParams.setMargins(6, 0, 10, 0);
 
 				imageIcon = new ImageView(context);
 				BitmapDrawable drawable = (BitmapDrawable) item.getIcon()
@@ -287,28 +287,28 @@ public  class Popup extends Dialog{
 				Bitmap bitmap = drawable.getBitmap();
 				imageIcon.setImageBitmap(bitmap);
 
-				addView(imageIcon, Params);
+				addView(imageIcon, iconParams);
 
-				LinearLayout.LayoutParams Params1 = new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams textPanelParams = new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.FILL_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
-				LinearLayout PanelV = new LinearLayout(context);
-				PanelV.setOrientation(LinearLayout.VERTICAL);
-				PanelV.setGravity(Gravity.TOP);
+				LinearLayout textPanel = new LinearLayout(context);
+				textPanel.setOrientation(LinearLayout.VERTICAL);
+				textPanel.setGravity(Gravity.TOP);
 
 				menuText = new TextView(context);
 				menuText.setTextSize(16);
 				menuText.setTextColor(textColor);
 				menuText.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 				menuText.setText(item.getM_menu());
-				PanelV.addView(menuText);
+				textPanel.addView(menuText);
 				
 				// A row with only a title is centred vertically. Later setGravity calls replace
 				// the TOP set earlier.
 				if("".equals(item.getM_menu_alternate_text()) && "".equals(item.getM_menu_subtext())){
-					PanelV.setGravity(Gravity.CENTER_VERTICAL);
+					textPanel.setGravity(Gravity.CENTER_VERTICAL);
 				}else{
-					PanelV.setGravity(Gravity.TOP);
+					textPanel.setGravity(Gravity.TOP);
 				}
 
 				subText = new TextView(context);
@@ -316,7 +316,7 @@ public  class Popup extends Dialog{
 				subText.setTextColor(textColor);
 				subText.setText(item.getM_menu_subtext());
 				if (!"".equals(item.getM_menu_subtext())) {
-					PanelV.addView(subText);
+					textPanel.addView(subText);
 				}
 				
 				altText = new TextView(context);
@@ -324,10 +324,10 @@ public  class Popup extends Dialog{
 				altText.setTextColor(textColor);
 				altText.setText(item.getM_menu_alternate_text());
 				if (!"".equals(item.getM_menu_alternate_text())) {
-					PanelV.addView(altText);
+					textPanel.addView(altText);
 				}
 
-				addView(PanelV, Params1);
+				addView(textPanel, textPanelParams);
 			}
 		}
 	}
