@@ -120,22 +120,9 @@ public class RemoteServer extends Thread {
 
 	};
 
-	// The handlers' commands go out on this one thread, in order: Android refuses network
-	// writes on the main thread.
+	// sendCommand writes on this one thread, in order: Android refuses network writes on the
+	// main thread.
 	ExecutorService writer = Executors.newSingleThreadExecutor();
-
-	private void write(final String s) {
-		writer.execute(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					send(s);
-				} catch (Throwable t) {
-					s("Issue Sending " + s + " " + t);
-				}
-			}
-		});
-	}
 
 	double mX = -1, mY = -1;
 	int L = -1, R = -1;
@@ -148,7 +135,7 @@ public class RemoteServer extends Thread {
 				String s = "<MOUSE>" + (int) mX + "," + (int) mY + ":" + L + ","
 						+ R + "</MOUSE>";
 				s(("Sending Mouse " + s));
-				write(s);
+				sendCommand(s);
 				L = -1;
 				R = -1;
 
@@ -165,7 +152,7 @@ public class RemoteServer extends Thread {
 		public void handleMessage(Message msg) {
 			try {
 				String s = "<ZOOM>" + zoomLevel + "</ZOOM>";
-				write(s);
+				sendCommand(s);
 
 			} catch (Throwable t) {
 				s("Issue Sending zoom " + t);
@@ -180,7 +167,7 @@ public class RemoteServer extends Thread {
 		public void handleMessage(Message msg) {
 			try {
 				String s = "<CLIP>" + clipX + "," + clipY + "</CLIP>";
-				write(s);
+				sendCommand(s);
 
 			} catch (Throwable t) {
 				s("Issue Sending zoom " + t);
@@ -195,7 +182,7 @@ public class RemoteServer extends Thread {
 		public void handleMessage(Message msg) {
 			try {
 				String s = Util.getDisconnectXml();
-				write(s);
+				sendCommand(s);
 			} catch (Throwable t) {
 				s("Issue Sending Disconnecting " + t);
 			}
@@ -213,7 +200,7 @@ public class RemoteServer extends Thread {
 		public void handleMessage(Message msg) {
 			try {
 				String s = "<TEXT>" + msg.obj + "</TEXT>";
-				write(s);
+				sendCommand(s);
 
 			} catch (Throwable t) {
 				s("Issue Sending Disconnecting " + t);
@@ -228,7 +215,7 @@ public class RemoteServer extends Thread {
 		public void handleMessage(Message msg) {
 			try {
 				String s = "<PERFORM>" + performance + "</PERFORM>";
-				write(s);
+				sendCommand(s);
 			} catch (Throwable t) {
 				s("Issue Sending PEROFMR " + t);
 			}
@@ -240,7 +227,7 @@ public class RemoteServer extends Thread {
 		public void handleMessage(Message msg) {
 			try {
 				String s = "<KEY>" + msg.obj + "</KEY>";
-				write(s);
+				sendCommand(s);
 			} catch (Throwable t) {
 				s("Issue Sending Control " + t);
 			}
@@ -258,7 +245,7 @@ public class RemoteServer extends Thread {
 
 	public void sendCommand(final String command) {
 		try {
-			Thread s = new Thread() {
+			writer.execute(new Runnable() {
 				public void run() {
 					try {
 						if (output != null) {
@@ -270,8 +257,7 @@ public class RemoteServer extends Thread {
 						Util.trace("SendCommand issue " + e);
 					}
 				}
-			};
-			s.start();
+			});
 
 		} catch (Throwable t) {
 			Util.trace("SendCommand THreadissue " + t);
