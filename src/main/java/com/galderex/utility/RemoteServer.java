@@ -461,7 +461,12 @@ public class RemoteServer extends Thread {
 		while (!terminate) {
 			s("\nReady, Waiting for requests...\n");
 			try {
-				clientsocket = serversocket.accept();
+				Socket accepted = serversocket.accept();
+				if (terminate) {
+					accepted.close();
+					break;
+				}
+				clientsocket = accepted;
 				clientsocket.setTcpNoDelay(false);
 				clientsocket.setReuseAddress(true);
 				clientsocket.setKeepAlive(true);
