@@ -258,7 +258,8 @@ public  class Popup extends Dialog{
 				menuText.setText(item.getM_menu());
 				subText.setText(item.getM_menu_subtext()); 
 				altText.setText(item.getM_menu_alternate_text());
-				// The lines and the centring follow the item, as addItem sets them.
+				// Only the item's non-empty lines are shown, and a row with only a title is centred
+				// vertically.
 				LinearLayout textPanel = (LinearLayout) menuText.getParent();
 				textPanel.removeView(subText);
 				textPanel.removeView(altText);
@@ -282,11 +283,6 @@ public  class Popup extends Dialog{
 				iconParams.setMargins(6, 0, 10, 0);
 
 				imageIcon = new ImageView(context);
-				BitmapDrawable drawable = (BitmapDrawable) item.getIcon()
-						.getDrawable();
-				Bitmap bitmap = drawable.getBitmap();
-				imageIcon.setImageBitmap(bitmap);
-
 				addView(imageIcon, iconParams);
 
 				LinearLayout.LayoutParams textPanelParams = new LinearLayout.LayoutParams(
@@ -294,40 +290,23 @@ public  class Popup extends Dialog{
 						ViewGroup.LayoutParams.WRAP_CONTENT);
 				LinearLayout textPanel = new LinearLayout(context);
 				textPanel.setOrientation(LinearLayout.VERTICAL);
-				textPanel.setGravity(Gravity.TOP);
 
 				menuText = new TextView(context);
 				menuText.setTextSize(16);
 				menuText.setTextColor(textColor);
 				menuText.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-				menuText.setText(item.getM_menu());
 				textPanel.addView(menuText);
-				
-				// A row with only a title is centred vertically. Later setGravity calls replace
-				// the TOP set earlier.
-				if("".equals(item.getM_menu_alternate_text()) && "".equals(item.getM_menu_subtext())){
-					textPanel.setGravity(Gravity.CENTER_VERTICAL);
-				}else{
-					textPanel.setGravity(Gravity.TOP);
-				}
 
 				subText = new TextView(context);
 				subText.setTextSize(13);
 				subText.setTextColor(textColor);
-				subText.setText(item.getM_menu_subtext());
-				if (!"".equals(item.getM_menu_subtext())) {
-					textPanel.addView(subText);
-				}
 				
 				altText = new TextView(context);
 				altText.setTextSize(13);
 				altText.setTextColor(textColor);
-				altText.setText(item.getM_menu_alternate_text());
-				if (!"".equals(item.getM_menu_alternate_text())) {
-					textPanel.addView(altText);
-				}
 
 				addView(textPanel, textPanelParams);
+				setItem(item);
 			}
 		}
 	}
